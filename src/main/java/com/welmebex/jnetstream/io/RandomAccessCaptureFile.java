@@ -43,8 +43,7 @@ public class RandomAccessCaptureFile {
 	abstract static class Pattern implements HeuristicPattern {
 		/**
 		 * Set by match() on every attempt that reaches the length field, whether it matches or
-		 * not. Pattern instances are static and shared, so this holds the last match on any file
-		 * of the same format.
+		 * not. Each file has its own pattern instances, so this holds the last match on that file.
 		 */
 		protected int length = 0;
 
@@ -61,9 +60,9 @@ public class RandomAccessCaptureFile {
 	 * The list of loaded patterns or formats for which the file may possibly
 	 * match
 	 */
-	private static final Map patterns = new HashMap();
+	private final Map patterns = new HashMap();
 
-	static {
+	{
 		/*
 		 * Populate the list of patterns. The key is file type string.
 		 */

@@ -139,6 +139,12 @@ class RandomAccessCaptureFileTest {
 		assertEquals(200, ByteBuffer.wrap(record).getInt(8));
 		assertEquals((byte) 0xFF, record[record.length - 1]);
 		assertEquals(offset, capture.searchForRecordStart(offset, 1));
+
+		// Another file of the same format leaves this file's record length as it was.
+		RandomAccessCaptureFile other = open("PcapV2dot4", 50);
+		assertEquals(24, other.searchForRecordStart(24, 1));
+		assertEquals(216, capture.getRecordLength());
+		other.close();
 		capture.close();
 	}
 

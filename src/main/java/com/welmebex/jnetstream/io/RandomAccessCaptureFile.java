@@ -142,7 +142,6 @@ public class RandomAccessCaptureFile {
 	private PacketInputStream openFile(File file) throws UnsupportedEncodingException {
 
 		RawformatInputStream r = null;
-		RawformatInputStream stream = null;
 
 		try {
 			// If this throws, r stays null and the caller treats the file as an unknown format.
@@ -180,9 +179,7 @@ public class RandomAccessCaptureFile {
 			}
 		}
 
-		stream = r;
-
-		return stream;
+		return r;
 	}
 
 	private final static int toByte(int b) {
@@ -283,7 +280,7 @@ public class RandomAccessCaptureFile {
 
 		}
 
-		return offset = -1; // Give up
+		return -1; // Give up
 	}
 
 	/**

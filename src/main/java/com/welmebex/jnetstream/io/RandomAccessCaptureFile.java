@@ -186,16 +186,16 @@ public class RandomAccessCaptureFile {
 		return ((b < 0) ? (b + 256) : b);
 	}
 
-	static int swapBytes(int snaplen) {
+	static int swapBytes(int value) {
 		int res = 0;
 
 		// Arithmetic >> sign-extends the top byte, so toByte lifts a negative result back into
 		// 0..255. The other bytes are masked before shifting and need no correction. Example:
 		// 0x11223344 becomes 0x44332211.
-		res |= toByte(((snaplen) & 0xFF000000) >> 24);
-		res |= toByte(((snaplen) & 0x00FF0000)) >> 8;
-		res |= toByte(((snaplen) & 0x0000FF00)) << 8;
-		res |= toByte(((snaplen) & 0x000000FF)) << 24;
+		res |= toByte((value & 0xFF000000) >> 24);
+		res |= toByte(value & 0x00FF0000) >> 8;
+		res |= toByte(value & 0x0000FF00) << 8;
+		res |= toByte(value & 0x000000FF) << 24;
 
 		return res;
 	}
